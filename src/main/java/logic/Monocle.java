@@ -761,39 +761,37 @@ public class Monocle implements PopulationPluginInterface {
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile.getAbsolutePath())));
 
         try {
-            while ((scriptLine = rTemplateReader.readLine()) != null) {
-                String sampleFilePath = sampleFile.getAbsolutePath();
-                // The trailing separator lets the template append file names directly. On Windows,
-                // "C:\out" becomes "C:/out/".
-                String outputFolderPath = outputFolder.getCanonicalPath() + File.separator;
-                // Backslashes are escape characters in R strings, so Windows paths are switched to
-                // forward slashes.
-                if (EngineManager.isWindows()) {
-                    sampleFilePath = sampleFilePath.replace("\\", "/");
-                    outputFolderPath = outputFolderPath.replace("\\", "/");
-                }
-
-                while ((scriptLine = rTemplateReader.readLine()) != null) {
-                    // Each placeholder token is replaced wherever it appears in a line, with plain
-                    // text replacement.
-                    scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", sampleFilePath);
-                    scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", outputFolderPath);
-                    // Double.toString always writes a decimal point: the default 1 becomes "1.0"
-                    // and 0.05 becomes "0.05".
-                    scriptLine = scriptLine.replace("SG_MEAN_EXPRESSION_FILTER", Double.toString(meanExpressionFilter));
-                    scriptLine = scriptLine.replace("SG_NUM_CELLS_EXPRESSION_FILTER", Double.toString(numCellsExpressionFilter));
-                    scriptLine = scriptLine.replace("SG_QVAL_THRESHOLD", Double.toString(qValThreshold));
-                    scriptLine = scriptLine.replace("SG_RUNID", runID.toString());
-
-                    scriptWriter.append(scriptLine).append('\n');
-                }
-                if (bw == null) {
-                    System.out.println("Buffered writer is null");
-                }
-
-                bw.write(scriptWriter.toString());
-                bw.newLine();
+            String sampleFilePath = sampleFile.getAbsolutePath();
+            // The trailing separator lets the template append file names directly. On Windows,
+            // "C:\out" becomes "C:/out/".
+            String outputFolderPath = outputFolder.getCanonicalPath() + File.separator;
+            // Backslashes are escape characters in R strings, so Windows paths are switched to
+            // forward slashes.
+            if (EngineManager.isWindows()) {
+                sampleFilePath = sampleFilePath.replace("\\", "/");
+                outputFolderPath = outputFolderPath.replace("\\", "/");
             }
+
+            while ((scriptLine = rTemplateReader.readLine()) != null) {
+                // Each placeholder token is replaced wherever it appears in a line, with plain
+                // text replacement.
+                scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", sampleFilePath);
+                scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", outputFolderPath);
+                // Double.toString always writes a decimal point: the default 1 becomes "1.0"
+                // and 0.05 becomes "0.05".
+                scriptLine = scriptLine.replace("SG_MEAN_EXPRESSION_FILTER", Double.toString(meanExpressionFilter));
+                scriptLine = scriptLine.replace("SG_NUM_CELLS_EXPRESSION_FILTER", Double.toString(numCellsExpressionFilter));
+                scriptLine = scriptLine.replace("SG_QVAL_THRESHOLD", Double.toString(qValThreshold));
+                scriptLine = scriptLine.replace("SG_RUNID", runID.toString());
+
+                scriptWriter.append(scriptLine).append('\n');
+            }
+            if (bw == null) {
+                System.out.println("Buffered writer is null");
+            }
+
+            bw.write(scriptWriter.toString());
+            bw.newLine();
             bw.close();
         } catch (IOException e) {
         }

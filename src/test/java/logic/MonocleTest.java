@@ -1,0 +1,201 @@
+package logic;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.flowjo.lib.parameters.ParameterSelectionPanel;
+import com.treestar.flowjo.application.leditor.Layout;
+import com.treestar.flowjo.core.GraphSpec;
+import com.treestar.lib.FJPluginHelper;
+import com.treestar.lib.core.ExportFileTypes;
+import com.treestar.lib.core.ExternalAlgorithmResults;
+import com.treestar.lib.core.SeqGeqExternalAlgorithmResults;
+import com.treestar.lib.gui.numberfields.RangedDoubleTextField;
+import com.treestar.lib.xml.SElement;
+import host.PluginHost;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The plug-in's jobs, driven through the host example's steps; dialogs are answered as a user would. */
+class MonocleTest {
+
+    @TempDir
+    File dir;
+
+    /** A sample of 60 cells along a trajectory that branches halfway: genes rise, fall, or rise on one branch. */
+    private SElement sample() throws Exception {
+        Random random = new Random(7);
+        StringBuilder csv = new StringBuilder("G1,G2,G3,G4,G5,G6,G7,G8,G9,G10,G11,G12\n");
+        for (int cell = 0; cell < 60; cell++) {
+            double time = random.nextDouble();
+            int branch = random.nextInt(2);
+            for (int gene = 0; gene < 12; gene++) {
+                double late = Math.max(0, time - 0.5) * 2;
+                double mean = 2 + 30 * new double[]{time, 1 - time, late * branch, late * (1 - branch)}[gene / 3];
+                int count = 0;
+                for (double p = random.nextDouble(); p > Math.exp(-mean); p *= random.nextDouble()) {
+                    count++;
+                }
+                csv.append(count).append(gene < 11 ? "," : "\n");
+            }
+        }
+        File file = new File(dir, "sample.csv");
+        Files.writeString(file.toPath(), csv);
+        return PluginHost.queryFor(file);
+    }
+
+    /** Answers the next dialog of that title: fill sets its fields, then the button is pressed. */
+    private static void answer(String title, Consumer<Container> fill, String button) {
+        Thread answering = new Thread(() -> {
+            try {
+                for (int wait = 0; wait < 600; wait++) {
+                    for (Window window : Window.getWindows()) {
+                        if (window instanceof JDialog dialog && dialog.isShowing() && title.equals(dialog.getTitle())) {
+                            SwingUtilities.invokeAndWait(() -> {
+                                fill.accept(dialog);
+                                find(dialog, AbstractButton.class, button).get(0).doClick();
+                            });
+                            return;
+                        }
+                    }
+                    Thread.sleep(50);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        answering.setDaemon(true);
+        answering.start();
+    }
+
+    /** The components of that type, and with that text when text is given, in the order shown. */
+    private static <T extends Component> List<T> find(Container container, Class<T> type, String text) {
+        List<T> found = new ArrayList<>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container inner) {
+                found.addAll(find(inner, type, text));
+            }
+        }
+        return found;
+    }
+
+    private static Consumer<Container> check(String box) {
+        return dialog -> find(dialog, AbstractButton.class, box).get(0).setSelected(true);
+    }
+
+    /** OK in the options dialog with the genes and the three filter values given. */
+    private static void options(List<String> genes, String filters, String... boxes) {
+        answer("Monocle Plugin", dialog -> {
+            find(dialog, ParameterSelectionPanel.class, null).get(0).setSelectedParameters(genes);
+            List<RangedDoubleTextField> fields = find(dialog, RangedDoubleTextField.class, null);
+            String[] values = filters.split(" ");
+            for (int f = 0; f < 3; f++) {
+                fields.get(f).setText(values[f]);
+            }
+            for (String box : boxes) {
+                check(box).accept(dialog);
+            }
+        }, "OK");
+    }
+
+    @Test
+    void identityIsAStableNameTheVersionAndTheIcon() {
+        Monocle plugin = new Monocle();
+        String name = plugin.getName();
+        assertTrue(name.matches("Monocle_ID_[A-Z0-9]{4}"), name);
+        assertEquals(name, plugin.getName());
+        assertEquals("1.1", plugin.getVersion());
+        assertNotNull(plugin.getIcon());
+    }
+
+    @Test
+    void runReturnsDerivedParametersStateGatesGeneSetsAndThenALayout() throws Exception {
+        SElement query = sample();
+        Monocle plugin = new Monocle();
+        String runID = plugin.getName().substring("Monocle_ID_".length());
+        options(List.of(), "1 10 0.05", "Select all parameters", "Plot Monocle Genes");
+        SeqGeqExternalAlgorithmResults results = (SeqGeqExternalAlgorithmResults) PluginHost.run(plugin, query, dir);
+
+        List<String> analysis = Files.readAllLines(results.getCSVFile().toPath());
+        assertEquals(61, analysis.size());
+        assertEquals(String.format("Monocle_X_%1$s,Monocle_Y_%1$s,Monocle_Pseudotime_%1$s,Monocle_State_%1$s", runID), analysis.get(0));
+        int states = Integer.parseInt(Files.readAllLines(new File(dir, "States_" + runID + ".csv").toPath()).get(1));
+        assertEquals(states, results.getGatingML().split("<gating:RectangleGate ").length - 1);
+        assertTrue(results.getGatingML().contains("gating:id=\"Monocle_" + runID + "_State_" + states + "\""));
+        assertEquals(List.of(new File(dir, "DOGS_Pseudotime_" + runID + ".csv")), results.getDerivedObservationsCsvFiles());
+        assertTrue(results.getDerivedObservationsCsvFiles().get(0).exists());
+        assertEquals("Monocle_" + runID + "_Genes", results.getParameterSetCollections().get(0).getName());
+        assertFalse(plugin.promptForOptions(query, new ArrayList<>()));
+
+        List<Layout> layouts = PluginHost.waitForLayouts(FJPluginHelper.getSample(query));
+        assertEquals(List.of("Monocle_" + runID + "_DerivedParameters"), layouts.stream().map(Layout::getName).toList());
+        List<GraphSpec> charts = layouts.get(0).getFigList().stream().map(f -> f.getGraphSpec()).toList();
+        assertTrue(charts.size() > 2);
+        for (GraphSpec chart : charts.subList(0, 2)) {
+            assertEquals("Monocle_X_" + runID, chart.getXAxisName());
+            assertEquals("Monocle_Y_" + runID, chart.getYAxisName());
+        }
+        assertEquals("Monocle_Pseudotime_" + runID, charts.get(0).getHeatMapStatParameter());
+        assertEquals("Monocle_State_" + runID, charts.get(1).getHeatMapStatParameter());
+        assertEquals("Monocle_Pseudotime_" + runID, charts.get(2).getXAxisName());
+    }
+
+    @Test
+    void writtenScriptHoldsEveryTemplateLineWithTheTokensFilled() throws Exception {
+        Monocle plugin = new Monocle();
+        String runID = plugin.getName().substring("Monocle_ID_".length());
+        File script = plugin.writeMonocleScript(new File(dir, "in.csv"), "in.csv", List.of(), dir);
+        List<String> template = Files.readAllLines(new File("src/main/resources/logic/Monocle_Template.R").toPath());
+        List<String> written = Files.readAllLines(script.toPath());
+        assertEquals(template.size(), written.size() - 1);
+        for (int line = 0; line < template.size(); line++) {
+            if (!template.get(line).contains("SG_")) {
+                assertEquals(template.get(line), written.get(line));
+            }
+        }
+        assertFalse(written.toString().contains("SG_"));
+        String[] filled = {"sampleFile <- \"" + new File(dir, "in.csv").getAbsolutePath() + "\"",
+            "outputFolder <- \"" + dir.getCanonicalPath() + File.separator + "\"", "runID <- \"" + runID + "\"",
+            "meanExpressionFilter <- 1.0", "numCellsExpressionFilter <- 10.0", "qValThreshold <- 0.05"};
+        for (String line : filled) {
+            assertTrue(written.contains(line), line);
+        }
+    }
+
+    @Test
+    void runWithoutAPendingRunOrWithoutTheSampleFileGivesEmptyResults() throws Exception {
+        SElement query = sample();
+        ExternalAlgorithmResults notPending = new Monocle().invokeAlgorithm(query, new File(dir, "sample.csv"), dir);
+        assertNull(notPending.getCSVFile());
+        assertFalse(new File(dir, "SeqGeqPlugin_Monocle.R").exists());
+
+        Monocle plugin = new Monocle();
+        options(List.of("G1"), "1 10 0.05");
+        assertTrue(plugin.promptForOptions(query, new ArrayList<>()));
+        answer("Message", dialog -> { }, "OK");
+        ExternalAlgorithmResults noSample = plugin.invokeAlgorithm(query, new File(dir, "missing.csv"), dir);
+        assertNull(noSample.getCSVFile());
+        assertNull(noSample.getGatingML());
+    }
+}
