@@ -180,6 +180,7 @@ public class Monocle implements PopulationPluginInterface {
         // are built, because each key ends with runID; with runID "AB12" the key is
         // "runAgainAB12".
         SElement result = new SElement(getName());
+        result.setString("runID", runID);
         if (!parameterNames.isEmpty()) {
             SElement elem = new SElement("Parameters");
             result.addContent(elem);
@@ -331,7 +332,7 @@ public class Monocle implements PopulationPluginInterface {
 
         RangedDoubleTextField qValThresholdField = new RangedDoubleTextField(0, 2147483646, new IntlFormatter(2));
         qValThresholdField.setDouble(qValThreshold);
-        qValThresholdField.setToolTipText(cellFilterGenePerecentTooltip1);
+        qValThresholdField.setToolTipText(qValTooltip);
         GuiFactory.setSizes(qValThresholdField, new Dimension(50, 25));
         HBox qValFilterBox = new HBox(new Component[]{Box.createHorizontalGlue(), qValLabel, qValThresholdField, Box.createHorizontalGlue()});
         guiObjects.add(qValFilterBox);
@@ -403,6 +404,9 @@ public class Monocle implements PopulationPluginInterface {
             if (parameterNames.contains(runID) || parameterNames.contains("Monocle_" + runID)) {
                 runID += "1";
             }
+            meanExpressionFilter = geneFilterCellPercentField.getDouble();
+            numCellsExpressionFilter = numCellsExpressedFilterField.getDouble();
+            qValThreshold = qValThresholdField.getDouble();
             showOutput = showOutputParams.isSelected();
             runAgain = true;
             SG_PLOT_VIOLIN_HEATMAP = plotHeatmapsParams.isSelected();
@@ -641,7 +645,7 @@ public class Monocle implements PopulationPluginInterface {
                 addGatingML(results);
             }
             File statsMonocle = new File(outputFolder, "DOGS_Pseudotime_" + runID + ".csv");
-            if (maxStateLevel.exists()) {
+            if (statsMonocle.exists()) {
                 results.addDerivedObservationsCsvFile(statsMonocle);
             }
             File geneSetsStateFile = new File(outputFolder, "GeneSets_" + runID + ".csv");

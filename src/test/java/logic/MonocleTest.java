@@ -198,4 +198,64 @@ class MonocleTest {
         assertNull(noSample.getCSVFile());
         assertNull(noSample.getGatingML());
     }
+
+    private String script(Monocle plugin) throws Exception {
+        return Files.readString(plugin.writeMonocleScript(new File(dir, "in.csv"), "in.csv", List.of(), dir).toPath());
+    }
+
+    @Test
+    void optionsOkHandsOnTheChoicesAndCancelOrNoSampleAborts() throws Exception {
+        SElement query = sample();
+        Monocle plugin = new Monocle();
+        List<String> chosen = new ArrayList<>();
+        options(List.of("G2", "G5"), "2.5 3 0.01");
+        assertTrue(plugin.promptForOptions(query, chosen));
+        assertEquals(List.of("G2", "G5", "CellId"), chosen);
+        assertEquals(chosen, plugin.getParameters());
+        assertEquals(ExportFileTypes.CSV_PIR_SCALE, plugin.useExportFileType());
+        String script = script(plugin);
+        for (String line : new String[]{"meanExpressionFilter <- 2.5", "numCellsExpressionFilter <- 3.0", "qValThreshold <- 0.01"}) {
+            assertTrue(script.contains(line), line);
+        }
+
+        Monocle cancelled = new Monocle();
+        answer("Monocle Plugin", dialog -> { }, "Cancel");
+        assertFalse(cancelled.promptForOptions(query, new ArrayList<>()));
+        assertNull(cancelled.getParameters());
+        assertEquals(ExportFileTypes.NONE, cancelled.useExportFileType());
+        assertFalse(new Monocle().promptForOptions(new SElement("FJML"), new ArrayList<>()));
+    }
+
+    @Test
+    void workingFolderIsChosenWithOkAndCancelThereAborts() throws Exception {
+        SElement query = sample();
+        Monocle plugin = new Monocle();
+        String runID = plugin.getName().substring("Monocle_ID_".length());
+        options(List.of("G1"), "1 10 0.05", "Change Monocle working directory");
+        answer("Select Directory", dialog -> find(dialog, JFileChooserMV.class, null).get(0).setSelectedFile(dir), "OK");
+        assertTrue(plugin.promptForOptions(query, new ArrayList<>()));
+        assertEquals(dir.getAbsolutePath(), plugin.getElement().getString("selectedOutputFile" + runID));
+
+        options(List.of("G1"), "1 10 0.05", "Change Monocle working directory");
+        answer("Select Directory", dialog -> { }, "Cancel");
+        answer("Message", dialog -> { }, "OK");
+        assertFalse(new Monocle().promptForOptions(query, new ArrayList<>()));
+    }
+
+    @Test
+    void savedSettingsRestoreTheNameGenesAndFiltersAfterAnotherInstanceNamedItself() throws Exception {
+        SElement query = sample();
+        Monocle plugin = new Monocle();
+        String name = plugin.getName();
+        options(List.of("G1"), "2.5 10 0.05");
+        assertTrue(plugin.promptForOptions(query, new ArrayList<>()));
+        SElement saved = plugin.getElement();
+        new Monocle().getName();
+
+        Monocle restored = new Monocle();
+        restored.setElement(saved);
+        assertEquals(name, restored.getName());
+        assertEquals(List.of("G1", "CellId"), restored.getParameters());
+        assertTrue(script(restored).contains("meanExpressionFilter <- 2.5"));
+    }
 }
