@@ -184,7 +184,7 @@ class MonocleTest {
     }
 
     @Test
-    void runWithoutAPendingRunOrWithoutTheSampleFileGivesEmptyResults() throws Exception {
+    void runWithoutAPendingRunTheSampleFileOrAGenePassingTheFiltersGivesEmptyResults() throws Exception {
         SElement query = sample();
         ExternalAlgorithmResults notPending = new Monocle().invokeAlgorithm(query, new File(dir, "sample.csv"), dir);
         assertNull(notPending.getCSVFile());
@@ -197,6 +197,11 @@ class MonocleTest {
         ExternalAlgorithmResults noSample = plugin.invokeAlgorithm(query, new File(dir, "missing.csv"), dir);
         assertNull(noSample.getCSVFile());
         assertNull(noSample.getGatingML());
+
+        options(List.of("G1", "G2"), "100000 10 0.05");
+        ExternalAlgorithmResults filteredOut = PluginHost.run(new Monocle(), query, dir);
+        assertNull(filteredOut.getCSVFile());
+        assertFalse(new File(dir, "Monocle_Analysis.csv").exists());
     }
 
     private String script(Monocle plugin) throws Exception {

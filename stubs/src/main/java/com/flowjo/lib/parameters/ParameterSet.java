@@ -25,8 +25,4 @@ public class ParameterSet {
     public void setDescription(String description) {
         this.description = description;
     }
-
-    public String getDescription() {
-        return description;
-    }
 }

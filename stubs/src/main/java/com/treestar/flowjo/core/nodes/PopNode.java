@@ -49,10 +49,6 @@ public class PopNode {
         return new GraphSpec();
     }
 
-    public GraphSpec getGraphSpec() {
-        return graphSpec;
-    }
-
     public void setGraphSpec(GraphSpec graphSpec) {
         this.graphSpec = graphSpec;
     }
