@@ -83,15 +83,8 @@ public class PluginHost {
     /** Derived parameters, gates, gene sets and derived observations, applied and printed. */
     static void apply(ExternalAlgorithmResults results, Sample sample) throws Exception {
         if (results.getCSVFile() != null) {
-            List<List<String>> rows = Sample.readCsv(results.getCSVFile());
-            List<String> header = rows.remove(0);
-            for (int c = 0; c < header.size(); c++) {
-                List<String> values = new ArrayList<>();
-                for (List<String> row : rows) {
-                    values.add(row.get(c));
-                }
-                sample.addParameter(header.get(c), values);
-                System.out.println("Derived parameter: " + header.get(c) + " (" + values.size() + " cells)");
+            for (String name : sample.addParameters(results.getCSVFile())) {
+                System.out.println("Derived parameter: " + name + " (" + sample.getValues(name).size() + " cells)");
             }
         }
         if (results.getGatingML() != null) {

@@ -21,18 +21,10 @@ public class Sample {
 
     public Sample(File csvFile) throws IOException {
         file = csvFile;
-        List<List<String>> rows = readCsv(csvFile);
-        List<String> header = rows.remove(0);
-        for (int c = 0; c < header.size(); c++) {
-            List<String> values = new ArrayList<>();
-            for (List<String> row : rows) {
-                values.add(c < row.size() ? row.get(c) : "");
-            }
-            columns.put(header.get(c), values);
-        }
+        int cells = getValues(addParameters(csvFile).get(0)).size();
         if (!columns.containsKey("CellId")) {
             List<String> ids = new ArrayList<>();
-            for (int r = 1; r <= rows.size(); r++) {
+            for (int r = 1; r <= cells; r++) {
                 ids.add(Integer.toString(r));
             }
             columns.put("CellId", ids);
@@ -40,8 +32,11 @@ public class Sample {
         sampleNode = new PopNode(this, csvFile.getName());
     }
 
-    /** Rows of a CSV file split at commas, quotes around a field removed, blank lines left out. */
-    public static List<List<String>> readCsv(File csvFile) throws IOException {
+    /**
+     * Adds each column of a CSV file (header = parameter names, one row per cell) as a parameter, and
+     * returns their names. Fields are split at commas, quotes around a field removed, blank lines left out.
+     */
+    public List<String> addParameters(File csvFile) throws IOException {
         List<List<String>> rows = new ArrayList<>();
         for (String line : Files.readAllLines(csvFile.toPath())) {
             if (!line.isBlank()) {
@@ -52,7 +47,15 @@ public class Sample {
                 rows.add(row);
             }
         }
-        return rows;
+        List<String> header = rows.remove(0);
+        for (int c = 0; c < header.size(); c++) {
+            List<String> values = new ArrayList<>();
+            for (List<String> row : rows) {
+                values.add(c < row.size() ? row.get(c) : "");
+            }
+            columns.put(header.get(c), values);
+        }
+        return header;
     }
 
     public File getFile() {
@@ -77,11 +80,6 @@ public class Sample {
 
     public List<String> getValues(String name) {
         return columns.get(name);
-    }
-
-    /** Adds a derived parameter, one value per cell. */
-    public void addParameter(String name, List<String> values) {
-        columns.put(name, values);
     }
 
     /** Writes the named parameters that the sample has, one row per cell, as CSV. */
