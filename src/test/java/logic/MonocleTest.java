@@ -69,6 +69,9 @@ class MonocleTest {
                 for (int wait = 0; wait < 600; wait++) {
                     for (Window window : Window.getWindows()) {
                         if (window instanceof JDialog dialog && dialog.isShowing() && title.equals(dialog.getTitle())) {
+                            // A dialog shown resets its option pane's value when its shown event is
+                            // handled: pressing before that would be lost.
+                            Thread.sleep(300);
                             SwingUtilities.invokeAndWait(() -> {
                                 fill.accept(dialog);
                                 find(dialog, AbstractButton.class, button).get(0).doClick();
