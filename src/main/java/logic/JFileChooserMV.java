@@ -3,6 +3,7 @@ package logic;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 
 /**
  * A folder chooser to be put inside a confirm dialog: it has no buttons of its own, the dialog's
@@ -15,8 +16,15 @@ public class JFileChooserMV extends JFileChooser {
         setControlButtonsAreShown(false);
     }
 
-    /** The chosen folder, or the folder shown when none was chosen. */
+    /**
+     * The folder in the folder name field, picked or typed (a relative name is in the folder shown);
+     * else the chosen folder, or the folder shown when none was chosen.
+     */
     public File getSelection() {
+        if (getUI() instanceof BasicFileChooserUI ui && ui.getFileName() != null && !ui.getFileName().isBlank()) {
+            File named = new File(ui.getFileName());
+            return named.isAbsolute() ? named : new File(getCurrentDirectory(), ui.getFileName());
+        }
         return getSelectedFile() != null ? getSelectedFile() : getCurrentDirectory();
     }
 }
