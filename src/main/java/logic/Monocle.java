@@ -404,6 +404,7 @@ public class Monocle implements PopulationPluginInterface {
             if (parameterNames.contains(runID) || parameterNames.contains("Monocle_" + runID)) {
                 runID += "1";
             }
+            selectedOutputFilePath = null;
             meanExpressionFilter = geneFilterCellPercentField.getDouble();
             numCellsExpressionFilter = numCellsExpressedFilterField.getDouble();
             qValThreshold = qValThresholdField.getDouble();
@@ -594,8 +595,10 @@ public class Monocle implements PopulationPluginInterface {
             System.out.println("Blocked run again, can only be invoked by opening plugin node.");
             return new SeqGeqExternalAlgorithmResults();
         }
-        // Replaces any folder chosen in the options dialog with the folder passed in here.
-        selectedOutputFilePath = outputFolder.getAbsolutePath();
+        // A folder chosen in the options dialog replaces the folder passed in here.
+        if (selectedOutputFilePath != null) {
+            outputFolder = new File(selectedOutputFilePath);
+        }
         SeqGeqExternalAlgorithmResults results = new SeqGeqExternalAlgorithmResults();
         if (!sampleFile.exists()) {
             JOptionPane.showMessageDialog(null, "Plugin could not write sample file in output folder, opt to change directory checkbox below");

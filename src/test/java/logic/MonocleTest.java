@@ -239,10 +239,15 @@ class MonocleTest {
         SElement query = sample();
         Monocle plugin = new Monocle();
         String runID = plugin.getName().substring("Monocle_ID_".length());
+        File chosen = new File(dir, "chosen");
+        chosen.mkdir();
         options(List.of("G1"), "1 10 0.05", "Change Monocle working directory");
-        answer("Select Directory", dialog -> find(dialog, JFileChooserMV.class, null).get(0).setSelectedFile(dir), "OK");
+        answer("Select Directory", dialog -> find(dialog, JFileChooserMV.class, null).get(0).setSelectedFile(chosen), "OK");
         assertTrue(plugin.promptForOptions(query, new ArrayList<>()));
-        assertEquals(dir.getAbsolutePath(), plugin.getElement().getString("selectedOutputFile" + runID));
+        plugin.invokeAlgorithm(query, new File(dir, "sample.csv"), dir);
+        assertTrue(new File(chosen, "SeqGeqPlugin_Monocle.R").exists());
+        assertFalse(new File(dir, "SeqGeqPlugin_Monocle.R").exists());
+        assertEquals(chosen.getAbsolutePath(), plugin.getElement().getString("selectedOutputFile" + runID));
 
         options(List.of("G1"), "1 10 0.05", "Change Monocle working directory");
         answer("Select Directory", dialog -> { }, "Cancel");
