@@ -530,9 +530,9 @@ public class Monocle implements PopulationPluginInterface {
         layout.getFigList().add(figState);
 
 
-        // Relies on geneSetsState, which invokeAlgorithm assigns only when GeneSets_<runID>.csv
-        // was found.
-        if (SG_PLOT_VIOLIN_HEATMAP) {
+        // geneSetsState is assigned only when GeneSets_<runID>.csv was found; without it no gene
+        // charts are added.
+        if (SG_PLOT_VIOLIN_HEATMAP && geneSetsState != null) {
             FigList figList = new FigList();
             for (Integer state : geneSetsState.keySet()) {
 
