@@ -76,11 +76,7 @@ public class Monocle implements PopulationPluginInterface {
     private final String plugin_Icon = "MonocleImage.jpg";
     private static Icon gIcon = null;
     private String selectedOutputFilePath = null;
-    /**
-     * Static, so every instance of the plugin shares one value. setElement overwrites it for all
-     * of them.
-     */
-    private static String  deMethod = "negbinom";
+    private String  deMethod = "negbinom";
     private boolean runAgain = false;
     private boolean runQC = false;
     private boolean runCellQC = false;
@@ -93,11 +89,10 @@ public class Monocle implements PopulationPluginInterface {
     private boolean runFinish = false;
     private boolean nameSet = false;
     /**
-     * Static and shared by all instances. Any instance that names itself in getName, or that loads
-     * settings in setElement, changes the suffix that every instance then uses for its keys, files
-     * and parameters.
+     * The suffix of this instance's saved keys, files and parameters. getName sets it when it
+     * names the instance, and setElement when it loads settings.
      */
-    private static String runID = "1";
+    private String runID = "1";
     private boolean showOutput = false;
     private boolean SG_PLOT_VIOLIN_HEATMAP = false;
     private double meanExpressionFilter = 1;
@@ -442,7 +437,7 @@ public class Monocle implements PopulationPluginInterface {
      * Monocle_Y_<runID>. Both parameters must already exist on the sample, because the looked-up
      * parameters are used without a null check.
      */
-    public static GraphSpec getMonoclePseudotime(PopNode graphPop) {
+    public GraphSpec getMonoclePseudotime(PopNode graphPop) {
         GraphSpec graphSpec = graphPop.getGraphSpecForNewLEChart();
         graphSpec.setType(DisplayType.HeatmapStatistic);
         graphSpec.setHeatMapStatParameter("Monocle_Pseudotime_" + runID);
@@ -459,7 +454,7 @@ public class Monocle implements PopulationPluginInterface {
      * get new LEChart graphspec
      *
      */
-    public static GraphSpec getMonocleState(PopNode graphPop) {
+    public GraphSpec getMonocleState(PopNode graphPop) {
         // Same layout as getMonoclePseudotime, but coloured by Monocle_State_<runID>, so the chart
         // must be built after the derived parameters are present.
         GraphSpec graphSpec = graphPop.getGraphSpecForNewLEChart();
@@ -478,7 +473,7 @@ public class Monocle implements PopulationPluginInterface {
      * Chart coloured by state over two named parameters. If either name is not found, the axes are
      * left as the new spec had them.
      */
-    public static GraphSpec getGraphSpec(PopNode graphPop, String xParam, String yParam) {
+    public GraphSpec getGraphSpec(PopNode graphPop, String xParam, String yParam) {
         GraphSpec graphSpec = graphPop.getGraphSpecForNewLEChart();
         graphSpec.setType(DisplayType.HeatmapStatistic);
         graphSpec.setHeatMapStatParameter("Monocle_State_" + runID);
@@ -517,13 +512,13 @@ public class Monocle implements PopulationPluginInterface {
         int yOffset = 75;
         // Add graph to canvas
 
-        GraphSpec graphSpec = Monocle.getMonoclePseudotime(popNode);
+        GraphSpec graphSpec = getMonoclePseudotime(popNode);
         Fig fig = FigFactory.makeLEChartWithAxis(new Point(xOffset, yOffset), null, popNode, editor, graphSpec);
         fig.setLocation(new Point(xOffset, yOffset));
 
         layout.getFigList().add(fig);
         // Add graph to canvas
-        GraphSpec gsState = Monocle.getMonocleState(popNode);
+        GraphSpec gsState = getMonocleState(popNode);
         Fig figState = FigFactory.makeLEChartWithAxis(new Point(xOffset + 400, yOffset), null, popNode, editor, gsState);
         figState.setLocation(new Point(xOffset + 400, yOffset));
 

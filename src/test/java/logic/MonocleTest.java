@@ -264,6 +264,7 @@ class MonocleTest {
         assertTrue(plugin.promptForOptions(query, new ArrayList<>()));
         SElement saved = plugin.getElement();
         new Monocle().getName();
+        assertTrue(script(plugin).contains("runID <- \"" + name.substring("Monocle_ID_".length()) + "\""));
 
         Monocle restored = new Monocle();
         restored.setElement(saved);
