@@ -958,8 +958,8 @@ public class Monocle implements PopulationPluginInterface {
      * @return
      */
     private Map<Integer, List<String>> getStateGeneSets(String geneSetsFile, SeqGeqExternalAlgorithmResults result) {
-        // Expects rows of "gene,...,state", sorted by rising state, with state numbers that go up
-        // one at a time. A list is stored when the state rises, and the last list is stored at the
+        // Expects rows of "gene,...,state", sorted by rising state; a state with no gene may be
+        // skipped. A list is stored when the state rises, and the last list is stored at the
         // end. Rows whose state is below the current one are not added. Example: "Gene,State",
         // "g1,1", "g2,1", "g3,2" gives {1=[g1, g2], 2=[g3]} and levelsFound 2.
         System.out.println("Fetch genesets file state " + geneSetsFile);
@@ -1014,10 +1014,9 @@ public class Monocle implements PopulationPluginInterface {
 
                     arr.add(gene);
                 } else if (lastLevel > currentLevel) {
-                    // Stores the finished list under the old state before moving up by exactly
-                    // one.
+                    // Stores the finished list under the old state before moving up to the new one.
                     geneSets.put(currentLevel, arr);
-                    currentLevel++;
+                    currentLevel = lastLevel;
                     arr = new ArrayList<>();
                     if (gene.equalsIgnoreCase("Gene")) {
                         continue;

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.flowjo.lib.parameters.ParameterSelectionPanel;
+import com.flowjo.lib.parameters.ParameterSet;
+import com.flowjo.lib.parameters.ParameterSetCollection;
 import com.treestar.flowjo.application.leditor.Layout;
 import com.treestar.flowjo.core.GraphSpec;
 import com.treestar.lib.FJPluginHelper;
@@ -23,9 +25,12 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -40,9 +45,12 @@ class MonocleTest {
     @TempDir
     File dir;
 
-    /** A sample of 60 cells along a trajectory that branches halfway: genes rise, fall, or rise on one branch. */
+    /**
+     * A sample of 60 cells along a trajectory that branches halfway: genes rise, fall, or rise on one branch.
+     * Its seed gives states that hold no gene (states 1, 3 and 4 of 5 hold genes).
+     */
     private SElement sample() throws Exception {
-        Random random = new Random(7);
+        Random random = new Random(1);
         StringBuilder csv = new StringBuilder("G1,G2,G3,G4,G5,G6,G7,G8,G9,G10,G11,G12\n");
         for (int cell = 0; cell < 60; cell++) {
             double time = random.nextDouble();
@@ -148,7 +156,16 @@ class MonocleTest {
         assertTrue(results.getGatingML().contains("gating:id=\"Monocle_" + runID + "_State_" + states + "\""));
         assertEquals(List.of(new File(dir, "DOGS_Pseudotime_" + runID + ".csv")), results.getDerivedObservationsCsvFiles());
         assertTrue(results.getDerivedObservationsCsvFiles().get(0).exists());
-        assertEquals("Monocle_" + runID + "_Genes", results.getParameterSetCollections().get(0).getName());
+        ParameterSetCollection genes = results.getParameterSetCollections().get(0);
+        assertEquals("Monocle_" + runID + "_Genes", genes.getName());
+        // Each gene is in the set of the state that the script gave it.
+        Map<String, List<String>> genesOfStates = new HashMap<>();
+        List<String> rows = Files.readAllLines(new File(dir, "GeneSets_" + runID + ".csv").toPath());
+        for (String row : rows.subList(1, rows.size())) {
+            String[] geneAndState = row.split(",");
+            genesOfStates.computeIfAbsent("Monocle_" + runID + "_State_" + geneAndState[1], state -> new ArrayList<>()).add(geneAndState[0]);
+        }
+        assertEquals(genesOfStates, genes.getParameterSets().stream().collect(Collectors.toMap(ParameterSet::getName, ParameterSet::getParameterNames)));
         assertFalse(plugin.promptForOptions(query, new ArrayList<>()));
 
         List<Layout> layouts = PluginHost.waitForLayouts(FJPluginHelper.getSample(query));
