@@ -676,6 +676,8 @@ public class Monocle implements PopulationPluginInterface {
                 }
                 addGraphLE(fcmlQueryElement, pop);
             }, 3, TimeUnit.SECONDS);
+            // The delayed task still runs; the pool's thread ends after it.
+            executor.shutdown();
 
             return results;
         }
@@ -880,7 +882,7 @@ public class Monocle implements PopulationPluginInterface {
             String[] splitData = crunchifyCSV.split("\\s*,\\s*");
             for (String splitData1 : splitData) {
                 // Checking for null or empty value.
-                if (splitData1 != null && splitData1.length() != 0) {
+                if (splitData1 != null && splitData1.trim().length() != 0) {
                     crunchifyResult.add(splitData1.trim());
                 }
             }

@@ -71,7 +71,7 @@ public class Utilities_MVP {
             for (String item : splitData) {
                 
                 //if there is whitespace left over, skip adding it to the list
-                if (item != null && item.length() != 0) {
+                if (item != null && item.trim().length() != 0) {
                     // Whitespace before the first name and after the last is left by the split,
                     // hence the trim.
                     crunchifyResult.add(item.trim());
