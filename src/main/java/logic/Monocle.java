@@ -617,6 +617,10 @@ public class Monocle implements PopulationPluginInterface {
                 rScript.setVerboseOutput(true);
             }
             rScript.setRScriptMode(true);
+            // Results that an earlier run left in this folder must not pass for this run's.
+            for (String result : new String[]{"Monocle_Analysis.csv", "States_" + runID + ".csv", "DOGS_Pseudotime_" + runID + ".csv", "GeneSets_" + runID + ".csv"}) {
+                new File(outputFolder, result).delete();
+            }
             rScript.executeRBatch(rScriptFile);
             if (showOutput) {
                 try {

@@ -218,6 +218,7 @@ class MonocleTest {
         assertNull(noSample.getCSVFile());
         assertNull(noSample.getGatingML());
 
+        Files.writeString(new File(dir, "Monocle_Analysis.csv").toPath(), "Monocle_X_EARLIER\n1\n");
         options(List.of("G1", "G2"), "100000 10 0.05");
         ExternalAlgorithmResults filteredOut = PluginHost.run(new Monocle(), query, dir);
         assertNull(filteredOut.getCSVFile());
