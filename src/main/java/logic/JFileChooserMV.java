@@ -21,9 +21,10 @@ public class JFileChooserMV extends JFileChooser {
      * else the chosen folder, or the folder shown when none was chosen.
      */
     public File getSelection() {
-        if (getUI() instanceof BasicFileChooserUI ui && ui.getFileName() != null && !ui.getFileName().isBlank()) {
-            File named = new File(ui.getFileName());
-            return named.isAbsolute() ? named : new File(getCurrentDirectory(), ui.getFileName());
+        String named = getUI() instanceof BasicFileChooserUI ui ? ui.getFileName() : null;
+        if (named != null && !named.isBlank()) {
+            File file = new File(named);
+            return file.isAbsolute() ? file : new File(getCurrentDirectory(), named);
         }
         return getSelectedFile() != null ? getSelectedFile() : getCurrentDirectory();
     }
