@@ -293,33 +293,33 @@ public class Monocle implements PopulationPluginInterface {
         explainTextFJLabel.setText(textToDisplay);
         guiObjects.add(explainTextFJLabel);
         // minimum mean expression a gene must have
-        FJLabel geneFilterCellPercentLabel = new FJLabel("Gene Expression Filter:");
-        String geneFilterCellPerecentTooltip = "Mean expression a gene must have or else it will be dropped from Monocle.";
-        geneFilterCellPercentLabel.setToolTipText(geneFilterCellPerecentTooltip);
+        FJLabel meanExpressionFilterLabel = new FJLabel("Gene Expression Filter:");
+        String meanExpressionFilterTooltip = "Mean expression a gene must have or else it will be dropped from Monocle.";
+        meanExpressionFilterLabel.setToolTipText(meanExpressionFilterTooltip);
 
         // Accepts values from 0 to 2147483646, shown with two decimals.
-        RangedDoubleTextField geneFilterCellPercentField = new RangedDoubleTextField(0, 2147483646, new IntlFormatter(2));
-        geneFilterCellPercentField.setDouble(meanExpressionFilter);
-        geneFilterCellPercentField.setToolTipText(geneFilterCellPerecentTooltip);
+        RangedDoubleTextField meanExpressionFilterField = new RangedDoubleTextField(0, 2147483646, new IntlFormatter(2));
+        meanExpressionFilterField.setDouble(meanExpressionFilter);
+        meanExpressionFilterField.setToolTipText(meanExpressionFilterTooltip);
 
-        GuiFactory.setSizes(geneFilterCellPercentField, new Dimension(50, 25));
+        GuiFactory.setSizes(meanExpressionFilterField, new Dimension(50, 25));
 
-        HBox geneFilterCellPercentBox = new HBox(new Component[]{Box.createHorizontalGlue(), geneFilterCellPercentLabel, geneFilterCellPercentField, Box.createHorizontalGlue()});
-        guiObjects.add(geneFilterCellPercentBox);
+        HBox meanExpressionFilterBox = new HBox(new Component[]{Box.createHorizontalGlue(), meanExpressionFilterLabel, meanExpressionFilterField, Box.createHorizontalGlue()});
+        guiObjects.add(meanExpressionFilterBox);
 
         //consider any gene or geneset that expresses in y% of all cells, in this sample
-        FJLabel cellFilterGenePercentLabel1 = new FJLabel("Cell Expression Filter:");
-        String cellFilterGenePerecentTooltip1 = "Gene filter where a minimum of certain percent of all cells have to express a gene or the gene will be dropped";
-        cellFilterGenePercentLabel1.setToolTipText(cellFilterGenePerecentTooltip1);
+        FJLabel numCellsExpressionFilterLabel = new FJLabel("Cell Expression Filter:");
+        String numCellsExpressionFilterTooltip = "Gene filter where a minimum of certain percent of all cells have to express a gene or the gene will be dropped";
+        numCellsExpressionFilterLabel.setToolTipText(numCellsExpressionFilterTooltip);
 
-        RangedDoubleTextField numCellsExpressedFilterField = new RangedDoubleTextField(0, 2147483646, new IntlFormatter(2));
-        numCellsExpressedFilterField.setDouble(numCellsExpressionFilter);
-        numCellsExpressedFilterField.setToolTipText(cellFilterGenePerecentTooltip1);
+        RangedDoubleTextField numCellsExpressionFilterField = new RangedDoubleTextField(0, 2147483646, new IntlFormatter(2));
+        numCellsExpressionFilterField.setDouble(numCellsExpressionFilter);
+        numCellsExpressionFilterField.setToolTipText(numCellsExpressionFilterTooltip);
 
-        GuiFactory.setSizes(numCellsExpressedFilterField, new Dimension(50, 25));
+        GuiFactory.setSizes(numCellsExpressionFilterField, new Dimension(50, 25));
 
-        HBox cellFilterGenePercentBox1 = new HBox(new Component[]{Box.createHorizontalGlue(), cellFilterGenePercentLabel1, numCellsExpressedFilterField, Box.createHorizontalGlue()});
-        guiObjects.add(cellFilterGenePercentBox1);
+        HBox numCellsExpressionFilterBox = new HBox(new Component[]{Box.createHorizontalGlue(), numCellsExpressionFilterLabel, numCellsExpressionFilterField, Box.createHorizontalGlue()});
+        guiObjects.add(numCellsExpressionFilterBox);
 
         FJLabel qValLabel = new FJLabel("Q Value Threshold for Ordering Genes: ");
         String qValTooltip = "Genes passing this threshold will be used to order cells in the pseudotime trajectory.";
@@ -353,8 +353,8 @@ public class Monocle implements PopulationPluginInterface {
         changeOutputFolder.setSelected(false);
         changeOutputFolder.setToolTipText("Checking will re-direct output folder, leave as default, unless you have permissions issues.");
 
-        HBox createGatesBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
-        guiObjects.add(createGatesBox);
+        HBox changeOutputFolderBox = new HBox(new Component[]{Box.createHorizontalGlue(), changeOutputFolder, Box.createHorizontalGlue()});
+        guiObjects.add(changeOutputFolderBox);
 
         JCheckBox showOutputParams = new JCheckBox("Monitor Monocle Output");
         showOutputParams.setSelected(false);
@@ -400,8 +400,8 @@ public class Monocle implements PopulationPluginInterface {
                 runID += "1";
             }
             selectedOutputFilePath = null;
-            meanExpressionFilter = geneFilterCellPercentField.getDouble();
-            numCellsExpressionFilter = numCellsExpressedFilterField.getDouble();
+            meanExpressionFilter = meanExpressionFilterField.getDouble();
+            numCellsExpressionFilter = numCellsExpressionFilterField.getDouble();
             qValThreshold = qValThresholdField.getDouble();
             showOutput = showOutputParams.isSelected();
             runAgain = true;
@@ -531,11 +531,11 @@ public class Monocle implements PopulationPluginInterface {
             FigList figList = new FigList();
             for (Integer state : geneSetsState.keySet()) {
 
-                List<String> states = geneSetsState.get(state);
+                List<String> genes = geneSetsState.get(state);
                 boolean first = true;
-                for (int i = 0; i < states.size(); i++) {
+                for (int i = 0; i < genes.size(); i++) {
 
-                    GraphSpec spec = getGraphSpec(popNode, "Monocle_Pseudotime_" + runID, states.get(i));
+                    GraphSpec spec = getGraphSpec(popNode, "Monocle_Pseudotime_" + runID, genes.get(i));
                     // Each pass replaces the population node's graph spec. After the loop, the
                     // node holds the spec of the last gene plotted.
                     popNode.setGraphSpec(spec);
@@ -712,13 +712,13 @@ public class Monocle implements PopulationPluginInterface {
      * For example, the lines "x" and "3" give 3. An empty or non-numeric file leaves levelsFound
      * unchanged.
      */
-    private int getMaxLevel(String geneSetsFile) {
-        BufferedReader sampleFileReader = null;
+    private int getMaxLevel(String statesFile) {
+        BufferedReader statesReader = null;
         try {
-            sampleFileReader = new BufferedReader(new FileReader(geneSetsFile));
+            statesReader = new BufferedReader(new FileReader(statesFile));
             boolean reading = true;
             while (reading) {
-                String line = sampleFileReader.readLine();
+                String line = statesReader.readLine();
                 if (line == null) {
                     reading = true;
                     break;
@@ -733,8 +733,8 @@ public class Monocle implements PopulationPluginInterface {
         } catch (IOException e) {
         } finally {
             try {
-                if (sampleFileReader != null) {
-                    sampleFileReader.close();
+                if (statesReader != null) {
+                    statesReader.close();
                 }
             } catch (IOException e) {
             }
@@ -843,13 +843,13 @@ public class Monocle implements PopulationPluginInterface {
         // is a gene name, and all of them go under key 1.
         Map<Integer, List<String>> geneSets = new HashMap<>();
         List<String> geneNames = new ArrayList<>();
-        BufferedReader sampleFileReader = null;
+        BufferedReader geneSetsReader = null;
         boolean found = false;
         try {
-            sampleFileReader = new BufferedReader(new FileReader(geneSetsFile));
+            geneSetsReader = new BufferedReader(new FileReader(geneSetsFile));
             boolean reading = true;
             while (reading) {
-                String line = sampleFileReader.readLine();
+                String line = geneSetsReader.readLine();
                 if (line == null) {
                     reading = true;
                     break;
@@ -857,16 +857,16 @@ public class Monocle implements PopulationPluginInterface {
                     continue;
                 }
 
-                List<String> elephantList = Arrays.asList(line.split(","));
-                geneNames.add(elephantList.get(0));
+                List<String> fields = Arrays.asList(line.split(","));
+                geneNames.add(fields.get(0));
 
             }
             geneSets.put(1, geneNames);
         } catch (IOException e) {
         } finally {
             try {
-                if (sampleFileReader != null) {
-                    sampleFileReader.close();
+                if (geneSetsReader != null) {
+                    geneSetsReader.close();
                 }
             } catch (IOException e) {
             }
@@ -884,10 +884,10 @@ public class Monocle implements PopulationPluginInterface {
         // check if it has value or not.
         if (crunchifyCSV != null) {
             String[] splitData = crunchifyCSV.split("\\s*,\\s*");
-            for (String splitData1 : splitData) {
+            for (String item : splitData) {
                 // Checking for null or empty value.
-                if (splitData1 != null && splitData1.trim().length() != 0) {
-                    crunchifyResult.add(splitData1.trim());
+                if (item != null && item.trim().length() != 0) {
+                    crunchifyResult.add(item.trim());
                 }
             }
         }
@@ -974,21 +974,21 @@ public class Monocle implements PopulationPluginInterface {
         int currentLevel = 1;
         int count = 1;
         int lastLevel = 1;
-        BufferedReader sampleFileReader = null;
+        BufferedReader geneSetsReader = null;
         try {
-            sampleFileReader = new BufferedReader(new FileReader(geneSetsFile));
+            geneSetsReader = new BufferedReader(new FileReader(geneSetsFile));
             boolean reading = true;
             while (reading) {
                 String gene = "";
 
                 if (count == 0) {
-                    String header = sampleFileReader.readLine();
+                    String header = geneSetsReader.readLine();
                     if (gene.equalsIgnoreCase("Gene")) {
                         continue;
                     }
                 }
 
-                String line = sampleFileReader.readLine();
+                String line = geneSetsReader.readLine();
                 if (line == null) {
                     reading = true;
                     break;
@@ -1045,8 +1045,8 @@ public class Monocle implements PopulationPluginInterface {
             geneSets.put(lastLevel, arr);
             levelsFound = lastLevel;
             try {
-                if (sampleFileReader != null) {
-                    sampleFileReader.close();
+                if (geneSetsReader != null) {
+                    geneSetsReader.close();
                 }
             } catch (IOException e) {
             }
