@@ -532,7 +532,6 @@ public class Monocle implements PopulationPluginInterface {
             for (Integer state : geneSetsState.keySet()) {
 
                 List<String> genes = geneSetsState.get(state);
-                boolean first = true;
                 for (int i = 0; i < genes.size(); i++) {
 
                     GraphSpec spec = getGraphSpec(popNode, "Monocle_Pseudotime_" + runID, genes.get(i));
@@ -790,7 +789,7 @@ public class Monocle implements PopulationPluginInterface {
                 scriptLine = scriptLine.replace("SG_MEAN_EXPRESSION_FILTER", Double.toString(meanExpressionFilter));
                 scriptLine = scriptLine.replace("SG_NUM_CELLS_EXPRESSION_FILTER", Double.toString(numCellsExpressionFilter));
                 scriptLine = scriptLine.replace("SG_QVAL_THRESHOLD", Double.toString(qValThreshold));
-                scriptLine = scriptLine.replace("SG_RUNID", runID.toString());
+                scriptLine = scriptLine.replace("SG_RUNID", runID);
 
                 scriptWriter.append(scriptLine).append('\n');
             }
@@ -904,7 +903,6 @@ public class Monocle implements PopulationPluginInterface {
 
         SElement gate = new SElement("gating:Gating-ML");
         for (int i = 1; i <= levelsFound; i++) {
-            int val = i;
             SElement rangeGateElem = new SElement("gating:RectangleGate");
             rangeGateElem.setString("gating:id", "Monocle_" + runID + "_State_" + i);
             gate.addContent(rangeGateElem);
@@ -913,8 +911,8 @@ public class Monocle implements PopulationPluginInterface {
 
             // The ±0.4 margins leave a gap between neighbouring states, so the gates never
             // overlap.
-            dimElem.setDouble("gating:min", (val - .4));
-            dimElem.setDouble("gating:max", (val + .4));
+            dimElem.setDouble("gating:min", (i - .4));
+            dimElem.setDouble("gating:max", (i + .4));
             rangeGateElem.addContent(dimElem);
 
             SElement fcsDimElem = new SElement("data-type:fcs-dimension");

@@ -19,7 +19,7 @@ public class Populations_Utility {
         
         if (sample != null) {
             PopNode sampleNode = sample.getSampleNode();
-            List<PopNode> pops = (sampleNode.getSampleNode().getAllGates());
+            List<PopNode> pops = sampleNode.getSampleNode().getAllGates();
          
             if (pops == null) {
                 pops = new ArrayList<>();

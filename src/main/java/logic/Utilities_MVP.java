@@ -47,9 +47,7 @@ public class Utilities_MVP {
             salt.append(SALTCHARS.charAt(index));
         }
         
-        String saltStr = salt.toString();
-        
-        return saltStr;
+        return salt.toString();
         
     }
     
@@ -98,15 +96,13 @@ public class Utilities_MVP {
 
             for (int i = 0; i <= clusters; i++) {
 
-                int val = i;
-
                 SElement rangeGateElem = new SElement("gating:RectangleGate");
                 rangeGateElem.setString("gating:id", GateName + i);
                 gate.addContent(rangeGateElem); // add the contents SElement to the parentElement
 
                 SElement dimElem = new SElement("gating:dimension");
-                dimElem.setDouble("gating:min", val - 0.4);
-                dimElem.setDouble("gating:max", val + 0.4);
+                dimElem.setDouble("gating:min", i - 0.4);
+                dimElem.setDouble("gating:max", i + 0.4);
 
                 rangeGateElem.addContent(dimElem); // add the contents SElement to the parentElement
 
@@ -320,11 +316,8 @@ public class Utilities_MVP {
         // throws IllegalArgumentException for a missing file, which is only printed, and
         // IOException when no application can open it, which propagates.
         Desktop desktop = Desktop.getDesktop();
-        File dirToOpen = null;
-
         try {
-            dirToOpen = openFile;
-            desktop.open(dirToOpen);
+            desktop.open(openFile);
 
         } catch (IllegalArgumentException iae) {
             System.out.println("File Not Found");
